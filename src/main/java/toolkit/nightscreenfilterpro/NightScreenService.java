@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 /**
- * Foreground service that stacks two full-screen overlay windows, a tint layer and then a dim
- * layer, and shows a notification that toggles them.
+ * Foreground service that stacks two full-screen overlay windows, a black dim layer and then a
+ * colour layer, and shows a notification that toggles them.
  */
 public class NightScreenService extends Service {
 
@@ -76,9 +76,9 @@ public class NightScreenService extends Service {
 				// The array entry plus the six-digit suffix must form a string that parseColor
 				// accepts. Otherwise the exception aborts the whole start, including
 				// startForeground.
-				primaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.tintColors[ScreenFilterPrefs.getTintIndex(getApplicationContext())] + "000000"));
+				primaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.dimAlphas[ScreenFilterPrefs.getDimLevel(getApplicationContext())] + "000000"));
 				final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
-				if (ScreenFilterPrefs.isStatusbarFiltered(getApplicationContext())) {
+				if (ScreenFilterPrefs.isStatusbarEnabled(getApplicationContext())) {
 					// Assignment replaces FLAG_NOT_TOUCHABLE rather than adding to it.
 					params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 				}
@@ -89,12 +89,12 @@ public class NightScreenService extends Service {
 				secondaryOverlay = new RelativeLayout(this);
 
 				if (ScreenFilterPrefs.isIntensityEnabled(getApplicationContext())) {
-					secondaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.dimColors[ScreenFilterPrefs.getDimIndex(getApplicationContext())] + ScreenFilterPrefs.getTransparency(getApplicationContext())));
+					secondaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.intensityAlphas[ScreenFilterPrefs.getIntensityLevel(getApplicationContext())] + ScreenFilterPrefs.getFilterColor(getApplicationContext())));
 				} else {
-					secondaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.dimColors[ScreenFilterPrefs.getDimIndex(getApplicationContext())] + "000000"));
+					secondaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.intensityAlphas[ScreenFilterPrefs.getIntensityLevel(getApplicationContext())] + "000000"));
 				}
 
-				// Added after the tint layer so it sits above it. Both layers share the same
+				// Added after the dim layer so it sits above it. Both layers share the same
 				// params object.
 				secondaryWindowManager.addView(secondaryOverlay, params);
 

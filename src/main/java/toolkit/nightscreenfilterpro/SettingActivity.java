@@ -45,19 +45,19 @@ public class SettingActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // Every navigation item only calls drawer.f with the same argument used by onBackPressed.
+        // Every navigation item only closes the drawer, as onBackPressed does.
         // Returning true marks the item as selected.
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // Back first goes through drawer.g and drawer.f. Only when drawer.g is false does the
-        // activity move its task back and finish.
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        // Back with the drawer open closes it. Only when the drawer is closed does the activity
+        // move its task back and finish.
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             moveTaskToBack(true);
             finish();
@@ -82,7 +82,7 @@ public class SettingActivity extends AppCompatActivity
                     drawerSwitch.setChecked(false);
                 } else {
                     l = new Intent(this, NightScreenService.class);
-                    l.setAction(ScreenFilterPrefs.startAction);
+                    l.setAction(ScreenFilterPrefs.ACTION_START);
                     startService(l);
                     SwitchActivity.saveServiceStatus(getApplicationContext(), true);
                     onOffSwitch.setChecked(true);
@@ -257,14 +257,14 @@ public class SettingActivity extends AppCompatActivity
         // restarted so the screen matches the switches.
         if (ScreenFilterPrefs.isFilterEnabled(getApplicationContext()) && !ScreenFilterPrefs.isServiceRunning(getApplicationContext())) {
             Intent l = new Intent(this, NightScreenService.class);
-            l.setAction(ScreenFilterPrefs.startAction);
+            l.setAction(ScreenFilterPrefs.ACTION_START);
             startService(l);
         }
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -285,7 +285,7 @@ public class SettingActivity extends AppCompatActivity
                             // status is saved as true either way.
                             if (!ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
                                 Intent l = new Intent(SettingActivity.this, NightScreenService.class);
-                                l.setAction(ScreenFilterPrefs.startAction);
+                                l.setAction(ScreenFilterPrefs.ACTION_START);
                                 startService(l);
                             }
                             SwitchActivity.saveServiceStatus(getApplicationContext(), true);
@@ -477,7 +477,7 @@ public class SettingActivity extends AppCompatActivity
                             if (onOffSwitch.isChecked()) {
                                 if (!ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
                                     Intent l = new Intent(SettingActivity.this, NightScreenService.class);
-                                    l.setAction(ScreenFilterPrefs.startAction);
+                                    l.setAction(ScreenFilterPrefs.ACTION_START);
                                     startService(l);
                                 }
                                 SwitchActivity.saveServiceStatus(getApplicationContext(), true);

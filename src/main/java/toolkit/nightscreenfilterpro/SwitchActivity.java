@@ -36,7 +36,7 @@ public class SwitchActivity extends AppCompatActivity {
 
 		window = getWindow();
 
-		if(ScreenFilterPrefs.isServiceEnabled(getApplicationContext())) {
+		if(ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
 			startActivity(new Intent(SwitchActivity.this, SettingActivity.class));
 			// finish() does not end onCreate, so the rest of this method still runs on the
 			// finishing activity.
@@ -102,12 +102,12 @@ public class SwitchActivity extends AppCompatActivity {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, permissionIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.a(R.mipmap.ic_launcher).b(2).a("msg").a((CharSequence) "Night Screen Filter").a(pendingIntent).setSound(alarmSound).b("Please grant the app permission to draw over other apps");
-		mBuilder.b("Please grant the app permission to draw over other apps").setFullScreenIntent(pendingIntent, true);
+		mBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(2).setCategory("msg").setContentTitle((CharSequence) "Night Screen Filter").setContentIntent(pendingIntent).setSound(alarmSound).setContentText("Please grant the app permission to draw over other apps");
+		mBuilder.setContentText("Please grant the app permission to draw over other apps").setFullScreenIntent(pendingIntent, true);
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id of 1001 means repeated prompts replace one another rather than stacking.
-		mNotificationManager.notify(1001, mBuilder.a());
+		mNotificationManager.notify(1001, mBuilder.build());
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class SwitchActivity extends AppCompatActivity {
 		preferencesEditor.commit();
 	}
 
-	public static void saveServiceMode(Context context, String key) {
+	public static void saveFilterColor(Context context, String key) {
 		// MODE_PRIVATE is a static constant, so reaching it through the instance gives the same
 		// value.
 		preferences = context.getSharedPreferences("ServiceMode_Color", context.MODE_PRIVATE);
