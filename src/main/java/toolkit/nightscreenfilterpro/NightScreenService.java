@@ -84,7 +84,7 @@ public class NightScreenService extends Service {
 				}
 				primaryWindowManager.addView(primaryOverlay, params);
 
-				// Set Level Filter 'Darkness Level' Enable
+				// The colour layer, black while intensity is off
 				secondaryWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				secondaryOverlay = new RelativeLayout(this);
 
