@@ -54,8 +54,9 @@ public class NightScreenService extends Service {
 
 		try {
 
-			// A sticky restart can deliver a null intent. The resulting exception lands in the
-			// outer catch and nothing happens.
+			// A sticky restart can deliver a null intent: lay the filter again as it was saved.
+			if (intent == null)
+				intent = new Intent(ScreenFilterPrefs.isFilterEnabled(getApplicationContext()) ? ScreenFilterPrefs.ACTION_START : ScreenFilterPrefs.ACTION_STOP);
 			if (intent.getAction().equals(ScreenFilterPrefs.ACTION_START)) {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -140,6 +141,10 @@ public class NightScreenService extends Service {
 			}
 
 		} catch (Exception e) {
+			// A failed command stops the service rather than leaving it running without its
+			// overlays or notification.
+			e.printStackTrace();
+			stopSelf(startId);
 		}
 
 		return START_STICKY;

@@ -29,7 +29,7 @@ public class SwitchActivity extends AppCompatActivity {
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor preferencesEditor;
 
-	static Window window;
+	Window window;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class SwitchActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_switch);
 
-		// This local shadows the static field set above.
+		// This local shadows the field set above.
 		Window window = getWindow();
 		// The status bar colour only takes effect when the window draws system bar backgrounds and
 		// the status bar is not translucent.
