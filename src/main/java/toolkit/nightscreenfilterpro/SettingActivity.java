@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +48,7 @@ public class SettingActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every navigation item only closes the drawer, as onBackPressed does.
         // Returning true marks the item as selected.
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -56,8 +57,8 @@ public class SettingActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back with the drawer open closes it. Only when the drawer is closed does the activity
         // move its task back and finish.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             moveTaskToBack(true);
             finish();
@@ -383,7 +384,7 @@ public class SettingActivity extends AppCompatActivity
                             // From API 23 the overlay permission is checked on every move. Without
                             // it a notification is shown, but the level is still saved and applied
                             // below.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getApplicationContext())) {
                                     SwitchActivity.showPermissionNotification(getApplicationContext());
                                 }

@@ -102,7 +102,7 @@ public class SwitchActivity extends AppCompatActivity {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, permissionIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(2).setCategory("msg").setContentTitle((CharSequence) "Night Screen Filter").setContentIntent(pendingIntent).setSound(alarmSound).setContentText("Please grant the app permission to draw over other apps");
+		mBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(NotificationCompat.PRIORITY_MAX).setCategory("msg").setContentTitle((CharSequence) "Night Screen Filter").setContentIntent(pendingIntent).setSound(alarmSound).setContentText("Please grant the app permission to draw over other apps");
 		mBuilder.setContentText("Please grant the app permission to draw over other apps").setFullScreenIntent(pendingIntent, true);
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
