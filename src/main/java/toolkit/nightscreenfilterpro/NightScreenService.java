@@ -70,7 +70,7 @@ public class NightScreenService extends Service {
 				notificationIntent.setAction(ScreenFilterPrefs.ACTION_STOP);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
-				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(android.app.Notification.PRIORITY_MIN).setContentText("Click to turn off").build();
+				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn off").build();
 
 				primaryWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				primaryOverlay = new RelativeLayout(this);
@@ -110,7 +110,7 @@ public class NightScreenService extends Service {
 				notificationIntent.setAction(ScreenFilterPrefs.ACTION_START);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
-				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(android.app.Notification.PRIORITY_MIN).setContentText("Click to turn on").build();
+				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn on").build();
 
 				// Both removals share one try, so if the first throws, the second overlay stays
 				// attached.

@@ -393,7 +393,7 @@ public class SettingActivity extends AppCompatActivity
                             dimProgressText.setText(String.valueOf(i) + "%");
                             // The bar progress is saved as a string on every change, not only when
                             // dragging stops. For example, progress 40 saves "40" and shows "40%".
-                            SwitchActivity.saveTransparency(getApplicationContext(), (String.valueOf(i)));
+                            SwitchActivity.saveTransparency(getApplicationContext(), String.valueOf(i));
                             // The overlay is repainted only when the main switch is on, the
                             // service is running and the filter is enabled. Otherwise the value is
                             // only saved for later.
@@ -437,7 +437,7 @@ public class SettingActivity extends AppCompatActivity
                             intProgressText.setText(String.valueOf(i) + "%");
                             // The intensity overlay is repainted only when, in addition to the dim
                             // bar's conditions, intensity itself is enabled.
-                            SwitchActivity.saveCmTransparency(getApplicationContext(), (String.valueOf(i)));
+                            SwitchActivity.saveCmTransparency(getApplicationContext(), String.valueOf(i));
                             if (onOffSwitch.isChecked()) {
                                 if (ScreenFilterPrefs.isIntensityEnabled(getApplicationContext())) {
                                     if (ScreenFilterPrefs.isServiceRunning(getApplicationContext())) {

@@ -29,12 +29,8 @@ public class SwitchActivity extends AppCompatActivity {
 	static SharedPreferences preferences;
 	static SharedPreferences.Editor preferencesEditor;
 
-	Window window;
-
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		window = getWindow();
 
 		if(ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
 			startActivity(new Intent(SwitchActivity.this, SettingActivity.class));
@@ -45,7 +41,6 @@ public class SwitchActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_switch);
 
-		// This local shadows the field set above.
 		Window window = getWindow();
 		// The status bar colour only takes effect when the window draws system bar backgrounds and
 		// the status bar is not translucent.
@@ -56,7 +51,7 @@ public class SwitchActivity extends AppCompatActivity {
 			window.setStatusBarColor(getResources().getColor(R.color.splash));
 		}
 
-		final ImageButton BTNModeOn = (ImageButton) findViewById(R.id.BTNMode_On);
+		final ImageButton BTNModeOn = findViewById(R.id.BTNMode_On);
 
 		BTNModeOn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
@@ -102,7 +97,7 @@ public class SwitchActivity extends AppCompatActivity {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, permissionIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(NotificationCompat.PRIORITY_MAX).setCategory("msg").setContentTitle((CharSequence) "Night Screen Filter").setContentIntent(pendingIntent).setSound(alarmSound).setContentText("Please grant the app permission to draw over other apps");
+		mBuilder.setSmallIcon(R.mipmap.ic_launcher).setPriority(NotificationCompat.PRIORITY_MAX).setCategory("msg").setContentTitle("Night Screen Filter").setContentIntent(pendingIntent).setSound(alarmSound).setContentText("Please grant the app permission to draw over other apps");
 		mBuilder.setContentText("Please grant the app permission to draw over other apps").setFullScreenIntent(pendingIntent, true);
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -150,9 +145,7 @@ public class SwitchActivity extends AppCompatActivity {
 	}
 
 	public static void saveFilterColor(Context context, String key) {
-		// MODE_PRIVATE is a static constant, so reaching it through the instance gives the same
-		// value.
-		preferences = context.getSharedPreferences("ServiceMode_Color", context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences("ServiceMode_Color", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		preferencesEditor.putString("ServiceMode_Key", key);
 		preferencesEditor.commit();
