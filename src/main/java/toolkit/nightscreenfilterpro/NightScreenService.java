@@ -70,7 +70,7 @@ public class NightScreenService extends Service {
 				notificationIntent.setAction(ScreenFilterPrefs.ACTION_STOP);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
-				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn off").build();
+				Notification notification = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn off").build();
 
 				primaryWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				primaryOverlay = new RelativeLayout(this);
@@ -102,7 +102,7 @@ public class NightScreenService extends Service {
 				SwitchActivity.saveServiceStatus(getApplicationContext(), true);
 
 				// Id 101 is used in both branches, so this notification replaces the other one.
-				startForeground(101, builder);
+				startForeground(101, notification);
 
 			} else if (intent.getAction().equals(ScreenFilterPrefs.ACTION_STOP)) {
 
@@ -110,7 +110,7 @@ public class NightScreenService extends Service {
 				notificationIntent.setAction(ScreenFilterPrefs.ACTION_START);
 				PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
-				Notification builder = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn on").build();
+				Notification notification = new Notification.Builder(this).setContentTitle("Night Screen Filter").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_MIN).setContentText("Click to turn on").build();
 
 				// Both removals share one try, so if the first throws, the second overlay stays
 				// attached.
@@ -125,7 +125,7 @@ public class NightScreenService extends Service {
 				SwitchActivity.saveServiceStatus(getApplicationContext(), false);
 				// Keeps the service in the foreground while off, with a tap that starts the filter
 				// again.
-				startForeground(101, builder);
+				startForeground(101, notification);
 
 			} else if (intent.getAction().equals(ScreenFilterPrefs.ACTION_GRANT_PERMISSION)) {
 				Intent permissionIntent = new Intent();

@@ -68,9 +68,9 @@ public class SettingActivity extends AppCompatActivity
 
     @Override
     public void onClick(View view) {
-        // Only the cases that break reach startActivity at the end with l. Cases that return build
-        // and start their own intent or none.
-        Intent l;
+        // Only the cases that break reach startActivity at the end with intent. Cases that return
+        // build and start their own intent or none.
+        Intent intent;
         switch (view.getId()) {
             case R.id.LLDrawerOn_Off:
                 // The setChecked calls below fire the listeners attached in onCreate, which repeat
@@ -82,9 +82,9 @@ public class SettingActivity extends AppCompatActivity
                     onOffSwitch.setChecked(false);
                     drawerSwitch.setChecked(false);
                 } else {
-                    l = new Intent(this, NightScreenService.class);
-                    l.setAction(ScreenFilterPrefs.ACTION_START);
-                    startService(l);
+                    intent = new Intent(this, NightScreenService.class);
+                    intent.setAction(ScreenFilterPrefs.ACTION_START);
+                    startService(intent);
                     SwitchActivity.saveServiceStatus(getApplicationContext(), true);
                     onOffSwitch.setChecked(true);
                     drawerSwitch.setChecked(true);
@@ -92,16 +92,16 @@ public class SettingActivity extends AppCompatActivity
                 return;
             case R.id.LLMail:
                 String subject = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
-                l = new Intent(Intent.ACTION_SEND);
-                l.setType("message/rfc822");
-                l.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
-                l.putExtra(Intent.EXTRA_SUBJECT, "Night Screen Filter Pro : " + subject);
-                l.putExtra(Intent.EXTRA_TEXT, "Suggestion Or Problem:-");
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("message/rfc822");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Night Screen Filter Pro : " + subject);
+                intent.putExtra(Intent.EXTRA_TEXT, "Suggestion Or Problem:-");
 
                 // With no app able to handle the send intent, a toast is shown instead of
                 // crashing.
                 try {
-                    startActivity(Intent.createChooser(l, "Send mail..."));
+                    startActivity(Intent.createChooser(intent, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(SettingActivity.this, "There are no email apps installed.", Toast.LENGTH_SHORT).show();
                 }
@@ -111,18 +111,18 @@ public class SettingActivity extends AppCompatActivity
                 // name and uid extras. Older releases get the general app details screen, kept out
                 // of history and recents.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    l = new Intent();
-                    l.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    l.putExtra("app_package", getPackageName());
-                    l.putExtra("app_uid", getApplicationInfo().uid);
+                    intent = new Intent();
+                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.putExtra("app_package", getPackageName());
+                    intent.putExtra("app_uid", getApplicationInfo().uid);
                 } else {
-                    l = new Intent();
-                    l.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    l.addCategory(Intent.CATEGORY_DEFAULT);
-                    l.setData(Uri.parse("package:" + getPackageName()));
-                    l.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    l.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    l.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
                 break;
             case R.id.LLRateApp:
@@ -133,17 +133,17 @@ public class SettingActivity extends AppCompatActivity
                     return;
                 } catch (ActivityNotFoundException ex) {
                     // No store app installed, fall back to the browser
-                    l = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 }
                 break;
             case R.id.LLShareApp:
-                // The chooser wraps the share intent, so l is replaced by the chooser intent
+                // The chooser wraps the share intent, so intent is replaced by the chooser intent
                 // before it is started below.
-                l = new Intent(Intent.ACTION_SEND);
-                l.setType("text/plain");
-                l.putExtra(Intent.EXTRA_SUBJECT, "Night Screen Filter Pro");
-                l.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
-                l = Intent.createChooser(l, "Share app with friends");
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Night Screen Filter Pro");
+                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                intent = Intent.createChooser(intent, "Share app with friends");
                 break;
             // Choosing a colour forces intensity on. If intensity was off, that setChecked fires
             // its listener, which repaints with the previously saved colour and checks that
@@ -243,7 +243,7 @@ public class SettingActivity extends AppCompatActivity
         }
         // Reached only by the cases that break: notification settings, rate app fallback, and
         // share.
-        startActivity(l);
+        startActivity(intent);
     }
 
     @Override
@@ -257,9 +257,9 @@ public class SettingActivity extends AppCompatActivity
         // If the saved state says the filter is on but the service is not running, the service is
         // restarted so the screen matches the switches.
         if (ScreenFilterPrefs.isFilterEnabled(getApplicationContext()) && !ScreenFilterPrefs.isServiceRunning(getApplicationContext())) {
-            Intent l = new Intent(this, NightScreenService.class);
-            l.setAction(ScreenFilterPrefs.ACTION_START);
-            startService(l);
+            Intent intent = new Intent(this, NightScreenService.class);
+            intent.setAction(ScreenFilterPrefs.ACTION_START);
+            startService(intent);
         }
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -285,15 +285,15 @@ public class SettingActivity extends AppCompatActivity
                             // The service is started only when isFilterEnabled is false. The
                             // status is saved as true either way.
                             if (!ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
-                                Intent l = new Intent(SettingActivity.this, NightScreenService.class);
-                                l.setAction(ScreenFilterPrefs.ACTION_START);
-                                startService(l);
+                                Intent intent = new Intent(SettingActivity.this, NightScreenService.class);
+                                intent.setAction(ScreenFilterPrefs.ACTION_START);
+                                startService(intent);
                             }
                             SwitchActivity.saveServiceStatus(getApplicationContext(), true);
                             onOffSwitch.setChecked(true);
                         } else {
-                            Intent l2 = new Intent(SettingActivity.this, NightScreenService.class);
-                            stopService(l2);
+                            Intent intent = new Intent(SettingActivity.this, NightScreenService.class);
+                            stopService(intent);
                             SwitchActivity.saveServiceStatus(getApplicationContext(), false);
                             onOffSwitch.setChecked(false);
                         }
@@ -378,7 +378,7 @@ public class SettingActivity extends AppCompatActivity
         nightDimBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                         try {
                             // From API 23 the overlay permission is checked on every move. Without
@@ -390,10 +390,10 @@ public class SettingActivity extends AppCompatActivity
                                 }
                             }
 
-                            dimProgressText.setText(String.valueOf(i) + "%");
+                            dimProgressText.setText(String.valueOf(progress) + "%");
                             // The bar progress is saved as a string on every change, not only when
                             // dragging stops. For example, progress 40 saves "40" and shows "40%".
-                            SwitchActivity.saveTransparency(getApplicationContext(), String.valueOf(i));
+                            SwitchActivity.saveTransparency(getApplicationContext(), String.valueOf(progress));
                             // The overlay is repainted only when the main switch is on, the
                             // service is running and the filter is enabled. Otherwise the value is
                             // only saved for later.
@@ -401,8 +401,8 @@ public class SettingActivity extends AppCompatActivity
                                 if (ScreenFilterPrefs.isServiceRunning(getApplicationContext())) {
                                     if (ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
                                         // The index comes from getDimLevel, read back after the
-                                        // save, not from i. So dimAlphas needs an entry for every
-                                        // level the bar can produce. "000000" makes the primary
+                                        // save, not from progress. So dimAlphas needs an entry for
+                                        // every level the bar can produce. "000000" makes the primary
                                         // overlay black, with the alpha taken from the table.
                                         NightScreenService.primaryOverlay.setBackgroundColor(Color.parseColor(ScreenFilterPrefs.dimAlphas[ScreenFilterPrefs.getDimLevel(getApplicationContext())] + "000000"));
                                     }
@@ -428,16 +428,16 @@ public class SettingActivity extends AppCompatActivity
         tempDimBar.setOnSeekBarChangeListener
                 (new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                         // The empty catch means any failure here, including a parse error or a
                         // missing overlay, leaves the label and saved value as far as they got.
                         // Nothing is shown to the user.
                         try {
-                            intProgressText.setText(String.valueOf(i) + "%");
+                            intProgressText.setText(String.valueOf(progress) + "%");
                             // The intensity overlay is repainted only when, in addition to the dim
                             // bar's conditions, intensity itself is enabled.
-                            SwitchActivity.saveCmTransparency(getApplicationContext(), String.valueOf(i));
+                            SwitchActivity.saveCmTransparency(getApplicationContext(), String.valueOf(progress));
                             if (onOffSwitch.isChecked()) {
                                 if (ScreenFilterPrefs.isIntensityEnabled(getApplicationContext())) {
                                     if (ScreenFilterPrefs.isServiceRunning(getApplicationContext())) {
@@ -477,16 +477,16 @@ public class SettingActivity extends AppCompatActivity
                             // already started it.
                             if (onOffSwitch.isChecked()) {
                                 if (!ScreenFilterPrefs.isFilterEnabled(getApplicationContext())) {
-                                    Intent l = new Intent(SettingActivity.this, NightScreenService.class);
-                                    l.setAction(ScreenFilterPrefs.ACTION_START);
-                                    startService(l);
+                                    Intent intent = new Intent(SettingActivity.this, NightScreenService.class);
+                                    intent.setAction(ScreenFilterPrefs.ACTION_START);
+                                    startService(intent);
                                 }
                                 SwitchActivity.saveServiceStatus(getApplicationContext(), true);
 
                                 drawerSwitch.setChecked(true);
                             } else {
-                                Intent l2 = new Intent(SettingActivity.this, NightScreenService.class);
-                                stopService(l2);
+                                Intent intent = new Intent(SettingActivity.this, NightScreenService.class);
+                                stopService(intent);
                                 SwitchActivity.saveServiceStatus(getApplicationContext(), false);
 
                                 drawerSwitch.setChecked(false);

@@ -137,17 +137,17 @@ public class SwitchActivity extends AppCompatActivity {
 		preferencesEditor.commit();
 	}
 
-	public static void saveStatusbarStatus(Context context, Boolean cb_status) {
+	public static void saveStatusbarStatus(Context context, Boolean status) {
 		preferences = context.getSharedPreferences("ServiceStatusbarStatus_Name", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
-		preferencesEditor.putBoolean("ServiceStatusbarStatus_Key", cb_status);
+		preferencesEditor.putBoolean("ServiceStatusbarStatus_Key", status);
 		preferencesEditor.commit();
 	}
 
-	public static void saveFilterColor(Context context, String key) {
+	public static void saveFilterColor(Context context, String color) {
 		preferences = context.getSharedPreferences("ServiceMode_Color", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
-		preferencesEditor.putString("ServiceMode_Key", key);
+		preferencesEditor.putString("ServiceMode_Key", color);
 		preferencesEditor.commit();
 	}
 }
